@@ -1,12 +1,19 @@
 /*
  * The app's one screen: a WebView showing the platform. Opened from a notification, it shows that
- * event's page; a later notification tap reaches the running activity through onNewIntent.
+ * event's page; a later notification tap reaches the running activity through onNewIntent. The
+ * page hands the signed-in user, the notification switch and the Firebase config to the app through
+ * the JavaScript bridge named "Android".
  */
 package com.seldatec.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,6 +26,7 @@ public class MainActivity extends Activity {
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
         web.setWebViewClient(new WebViewClient());
+        web.addJavascriptInterface(new Bridge(), "Android");
         setContentView(web);
         web.loadUrl(page(getIntent()));
     }
@@ -32,5 +40,28 @@ public class MainActivity extends Activity {
     private static String page(Intent intent) {
         String id = intent.getStringExtra("notification");
         return id == null ? BuildConfig.PLATFORM_URL : BuildConfig.PLATFORM_URL + "/notifications/" + id;
+    }
+
+    /** What the platform's page calls when its user signs in or out. */
+    class Bridge {
+        @JavascriptInterface public void signIn(String userId, boolean notifications, String firebaseConfig) {
+            SharedPreferences prefs = TaheelApplication.prefs(MainActivity.this);
+            prefs.edit().putString("user_id", userId).putBoolean("notifications_enabled", notifications)
+                .putString("firebase_config", firebaseConfig).apply();
+            TaheelApplication.initFirebase(getApplicationContext(), firebaseConfig);
+            if (!notifications) { PushNotifications.clear(MainActivity.this); return; }
+            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+                runOnUiThread(() -> requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1));
+            String token = prefs.getString("fcm_token", "");
+            // Registers the token that onNewToken stored; errors are swallowed as they are there.
+            if (!token.isEmpty()) TaheelApplication.IO.execute(() -> {
+                try { PlatformHttp.registerToken(token); } catch (Exception ignored) {}
+            });
+        }
+
+        @JavascriptInterface public void signOut() {
+            TaheelApplication.prefs(MainActivity.this).edit().remove("user_id").putBoolean("notifications_enabled", false).apply();
+            PushNotifications.clear(MainActivity.this);
+        }
     }
 }
