@@ -1,8 +1,6 @@
 /*
- * The app's one screen: a WebView showing the platform. Opened from a notification, it shows that
- * event's page; a later notification tap reaches the running activity through onNewIntent. The
- * page hands the signed-in user, the notification switch and the Firebase config to the app through
- * the JavaScript bridge named "Android".
+ * The platform in a WebView, or a tapped notification's event, also when a tap reaches the running
+ * activity. The page hands the signed-in user's settings to the app through the "Android" bridge.
  */
 package com.seldatec.app;
 
