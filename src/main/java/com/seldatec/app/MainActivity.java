@@ -8,8 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -48,7 +46,7 @@ public class MainActivity extends Activity {
                 .putString("firebase_config", firebaseConfig).apply();
             TaheelApplication.initFirebase(getApplicationContext(), firebaseConfig);
             if (!notifications) { PushNotifications.clear(MainActivity.this); return; }
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            if (!PushNotifications.permitted(MainActivity.this))
                 runOnUiThread(() -> requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1));
             String token = prefs.getString("fcm_token", "");
             // Registers the token that onNewToken stored; errors are swallowed as they are there.

@@ -47,12 +47,17 @@ public final class PushNotifications {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
+    /** Whether the app may post notifications: always below SDK 33, else with POST_NOTIFICATIONS. */
+    public static boolean permitted(Context context) {
+        return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+    }
+
     public static void show(Context context, JSONObject payload) throws Exception {
         // Returns silently when notifications are off or the payload belongs to another user. A
         // missing user_id, event_id, title or body makes getString throw to the caller.
         if (!TaheelApplication.prefs(context).getBoolean("notifications_enabled", false) ||
                 !payload.getString("user_id").equals(TaheelApplication.prefs(context).getString("user_id", ""))) return;
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+        if (!permitted(context)) return;
         String id = payload.getString("event_id"); if (!id.matches("[a-fA-F0-9-]{36}")) return;
         createChannel(context);
         // CLEAR_TOP with SINGLE_TOP brings back a running MainActivity instead of stacking a new
