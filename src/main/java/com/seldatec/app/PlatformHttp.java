@@ -32,7 +32,7 @@ public final class PlatformHttp {
     public static JSONObject json(String path, boolean session) throws Exception {
         HttpURLConnection c = open(BuildConfig.PLATFORM_URL + path, session);
         try {
-            if (c.getResponseCode() != 200) throw new HttpFailure(c.getResponseCode());
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new HttpFailure(c.getResponseCode());
             // A body over 262,144 bytes makes read throw IllegalStateException rather than
             // HttpFailure, and a body that is not a JSON object makes the constructor throw.
             return new JSONObject(new String(read(c.getInputStream(), 262_144), StandardCharsets.UTF_8));
@@ -47,7 +47,7 @@ public final class PlatformHttp {
         try {
             byte[] b = new JSONObject().put("token", token).toString().getBytes(StandardCharsets.UTF_8);
             try (OutputStream o = c.getOutputStream()) { o.write(b); }
-            if (c.getResponseCode() != 200) throw new HttpFailure(c.getResponseCode());
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new HttpFailure(c.getResponseCode());
         } finally { c.disconnect(); }
     }
 

@@ -49,7 +49,7 @@ public final class PushNotifications {
 
     /** Whether the app may post notifications: always below SDK 33, else with POST_NOTIFICATIONS. */
     public static boolean permitted(Context context) {
-        return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void show(Context context, JSONObject payload) throws Exception {
