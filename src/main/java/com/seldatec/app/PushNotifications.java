@@ -44,7 +44,7 @@ public final class PushNotifications {
      * Removes every notification this app has posted, not only the session ones.
      */
     public static void clear(Context context) {
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        context.getSystemService(NotificationManager.class).cancelAll();
     }
 
     /** Whether the app may post notifications: always below SDK 33, else with POST_NOTIFICATIONS. */
@@ -63,8 +63,7 @@ public final class PushNotifications {
         // CLEAR_TOP with SINGLE_TOP brings back a running MainActivity instead of stacking a new
         // one, and passes the event id as the notification extra.
         Intent open = new Intent(context, MainActivity.class).putExtra("notification", id).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(context, id.hashCode(), open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = new Notification.Builder(context, CHANNEL);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id.hashCode(), open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification publicVersion = new Notification.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("تأهيل بلس")
@@ -82,13 +81,13 @@ public final class PushNotifications {
                 try { if (!raw.isEmpty()) body = body.replace(raw, out.format(in.parse(raw))); } catch (Exception ignored) {}
             }
         }
-        Notification n = builder.setSmallIcon(R.drawable.ic_notification)
+        Notification n = new Notification.Builder(context, CHANNEL).setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(payload.getString("title")).setContentText(body.split("\n", 2)[0])
             .setStyle(new Notification.BigTextStyle().bigText(body))
-            .setAutoCancel(true).setContentIntent(intent).setVisibility(Notification.VISIBILITY_PRIVATE)
+            .setAutoCancel(true).setContentIntent(contentIntent).setVisibility(Notification.VISIBILITY_PRIVATE)
             .setPublicVersion(publicVersion)
             .setPriority(Notification.PRIORITY_HIGH)
             .setDefaults(Notification.DEFAULT_ALL).build();
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id.hashCode(), n);
+        context.getSystemService(NotificationManager.class).notify(id.hashCode(), n);
     }
 }
